@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import fi.iki.elonen.NanoHTTPD
 
 class SmsGatewayService : Service() {
 
@@ -47,7 +48,7 @@ class SmsGatewayService : Service() {
         try {
             server = SmsGatewayServer(this, port, prefs)
             // Sets a 5000 ms socket read timeout. false keeps the listener thread non-daemon.
-            server?.start(SOCKET_READ_TIMEOUT, false)
+            server?.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
             LogStore.add(this, "本地服务启动成功：${NetworkUtils.getLocalIpAddress()}:$port")
         } catch (e: Exception) {
             LogStore.add(this, "本地服务启动失败：${e.message}")
@@ -93,6 +94,5 @@ class SmsGatewayService : Service() {
     companion object {
         private const val CHANNEL_ID = "bralavik_sms_gateway_channel"
         private const val NOTIFICATION_ID = 2001
-        private const val SOCKET_READ_TIMEOUT = 5000
     }
 }
