@@ -6,7 +6,6 @@ import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import java.util.Base64
-import java.util.HashMap
 
 class SmsGatewayServer(
     private val context: Context,
